@@ -835,6 +835,8 @@ public class MirrorMod implements ModInitializer {
 
                 if (!lastState.equals(actualState)) {
                     REDSTONE_LAST_STATE.put(watchKey, actualState);
+                    // A copy that now matches the template is the mod's own write, not a new change.
+                    if (actualState.equals(CHUNK_TEMPLATE.get(local))) continue;
                     CHUNK_TEMPLATE.put(local, actualState);
 
                     // Fans out from the chunk where the change was seen. Only chunks loaded right
