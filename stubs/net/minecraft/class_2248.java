@@ -1,5 +1,4 @@
-// Stand-in for the game's block: its id, its properties with default values, whether it is replaceable
-// or liquid, and the block entity it carries, if any.
+// Stand-in for the game's block: its id, properties, replaceable or liquid, and the block entity it carries.
 package net.minecraft;
 
 import java.util.Comparator;
@@ -16,7 +15,7 @@ public class class_2248 {
     final boolean replaceable;
     final boolean liquid;
     private final Supplier<class_2586> blockEntity;
-    private SortedMap<class_2769<?>, Object> defaults = new TreeMap<>(Comparator.comparing(class_2769::name));
+    private final SortedMap<class_2769<?>, Object> defaults = new TreeMap<>(Comparator.comparing(class_2769::name));
     /** Equal property values give the same state instance. */
     private final Map<Map<class_2769<?>, Object>, class_2680> states = new HashMap<>();
 

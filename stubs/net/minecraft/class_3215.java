@@ -1,5 +1,4 @@
-// Stand-in for the game's server chunk manager: loaded chunks and chunk tickets. Each tick it loads
-// every chunk that holds a ticket or lies within 2 chunks of a player in its world, and unloads the rest.
+// Stand-in for the game's server chunk manager: its loaded chunks and chunk tickets.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -45,6 +44,7 @@ public class class_3215 {
         return tickets.size();
     }
 
+    /** Loads every chunk that holds a ticket or lies within 2 chunks of a player in this world; unloads the rest. */
     public void tick() {
         Set<class_1923> wanted = new HashSet<>(tickets);
         for (class_3222 player : world.method_8503().players()) {

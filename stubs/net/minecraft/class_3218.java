@@ -1,5 +1,4 @@
-// Stand-in for the game's server world: its key, its blocks (air where none was set), block entities,
-// entities and chunk manager.
+// Stand-in for the game's server world: its key, blocks, block entities, entities and chunk manager.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -34,6 +33,7 @@ public class class_3218 extends class_1937 {
         return chunkManager;
     }
 
+    /** Air where no block was set. */
     public class_2680 method_8320(class_2338 pos) {
         return blocks.getOrDefault(pos, class_2246.field_10124.method_9564());
     }

@@ -1,5 +1,4 @@
-// Stand-in for the game's start: loads the mods as Fabric Loader does, starts a server with one player,
-// then runs console lines from standard input and prints what they give.
+// Stand-in for the game's start: loads the mods, starts a server with one player and runs console lines.
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
@@ -49,6 +48,7 @@ public final class Main {
     /** Fabric's events are static, so the mods are initialised once per JVM. */
     private static boolean modsLoaded;
 
+    /** Reads console lines from standard input and prints what they give, in UTF-8. */
     public static void main(String[] args) throws IOException {
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
         run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), out);
