@@ -62,6 +62,9 @@ public final class Main {
         player.method_5808(0.5, 64, 0.5, 0, 0);
         server.players().add(player);
         CommandRegistrationCallback.EVENT.invoker().register(server.dispatcher(), new class_7157(), class_2170.class_5364.DEDICATED);
+        ServerLifecycleEvents.SERVER_STARTING.invoker().on(server);
+        // As in the game, the chunks around the spawn load before the server counts as started.
+        server.overworld().method_14178().tick();
         ServerLifecycleEvents.SERVER_STARTED.invoker().on(server);
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
             if (line.isBlank()) continue;

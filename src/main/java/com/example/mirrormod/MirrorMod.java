@@ -184,9 +184,9 @@ public class MirrorMod implements ModInitializer {
 
     @Override
     public void onInitialize() {
-        // Clearing on both start and stop keeps queues, tickets and world references from carrying
-        // over between server runs.
-        ServerLifecycleEvents.SERVER_STARTED.register(server -> clearData());
+        // Clearing on both start, before the first chunks load, and stop keeps queues, tickets and
+        // world references from carrying over between server runs.
+        ServerLifecycleEvents.SERVER_STARTING.register(server -> clearData());
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> clearData());
 
         ServerTickEvents.END_SERVER_TICK.register(server -> {
@@ -696,9 +696,10 @@ public class MirrorMod implements ModInitializer {
         String dimension = world.method_27983().method_29177().toString();
 
         LocalPos templateKey = new LocalPos(dimension, localX, y, localZ);
-        // Stored for chunks loaded later. Chunks loaded now are written directly below, without
-        // queuing or tickets.
+        // Stored for chunks loaded later. Chunks loaded now are written directly below, or, where
+        // their sign copy still waits in the block queue, get the text queued behind it.
         CHUNK_TEMPLATE_NBT.put(templateKey, nbt);
+        class_2680 templateState = CHUNK_TEMPLATE.get(templateKey);
 
         int centerChunkX = pos.method_10263() >> 4;
         int centerChunkZ = pos.method_10260() >> 4;
@@ -707,8 +708,8 @@ public class MirrorMod implements ModInitializer {
             for (int cz = centerChunkZ - RADIUS; cz <= centerChunkZ + RADIUS; cz++) {
                 if (cx == centerChunkX && cz == centerChunkZ) continue;
 
-                // Only loaded chunks that already have a class_2625 block entity at the spot
-                // receive the text.
+                // Only loaded chunks that have a class_2625 block entity at the spot, or a queued
+                // sign copy, receive the text.
                 if (world.method_14178().method_12123(cx, cz)) {
                     class_2338 mirrorPos = new class_2338((cx << 4) + localX, y, (cz << 4) + localZ);
                     class_2586 mirrorBlockEntity = world.method_8321(mirrorPos);
@@ -717,6 +718,9 @@ public class MirrorMod implements ModInitializer {
                         mirrorBlockEntity.method_11014(nbt);
                         mirrorBlockEntity.method_5431();
                         world.method_14178().method_14128(mirrorPos);
+                    } else if (templateState != null && templateState.method_26204() instanceof class_2478
+                            && QUEUED_CHUNK_KEYS.contains(new DimChunkPos(dimension, cx, cz))) {
+                        enqueueBlockTask(new DimChunkPos(dimension, cx, cz), new BlockTask(world, mirrorPos, templateState, nbt));
                     }
                 }
             }
@@ -767,6 +771,8 @@ public class MirrorMod implements ModInitializer {
         // The template is updated before fan-out, so chunks outside the ring, or loaded later, get
         // the same state.
         CHUNK_TEMPLATE.put(localPosKey, newState);
+        // Sign text stays only while the spot still holds a sign.
+        if (!(newState.method_26204() instanceof class_2478)) CHUNK_TEMPLATE_NBT.remove(localPosKey);
 
         int centerChunkX = pos.method_10263() >> 4;
         int centerChunkZ = pos.method_10260() >> 4;

@@ -115,6 +115,15 @@ class MirrorModTest {
                 "get 16 64 0", "get -32 64 32", "tick 200", "sign 0 64 0 Late", "tick 2", "get 16 64 0",
                 "use 0 64 0 north minecraft:stick", "sign 0 64 0 Again", "tick 2", "get 16 64 0",
                 "goto 2000 64 2000", "tick 5", "get 2000 64 2000"));
+        // A sign placed again at the spot loads blank elsewhere; text written while the sign's
+        // copies still wait behind a long block queue reaches them once they are written.
+        assertEquals(List.of("minecraft:oak_sign \"\""), run("setblock 0 63 0 minecraft:stone", "use 0 63 0 up minecraft:oak_sign",
+                "tick 20", "sign 0 64 0 Hello", "tick 2", "break 0 64 0", "use 0 63 0 up minecraft:oak_sign", "tick 20",
+                "goto 2000 64 2000", "tick 5", "get 2000 64 2000"));
+        List<String> busy = new ArrayList<>();
+        for (int x = 1; x <= 32; x++) busy.addAll(List.of("setblock " + x + " 63 1 minecraft:stone", "use " + x + " 63 1 up minecraft:stone"));
+        busy.addAll(List.of("setblock 0 63 0 minecraft:stone", "use 0 63 0 up minecraft:oak_sign", "sign 0 64 0 Hello", "tick 100", "get 512 64 512"));
+        assertEquals(List.of("minecraft:oak_sign \"Hello\""), run(busy.toArray(String[]::new)));
     }
 
     @Test
