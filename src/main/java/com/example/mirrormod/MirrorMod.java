@@ -29,7 +29,9 @@ import net.minecraft.class_1657;
 import net.minecraft.class_1747;
 import net.minecraft.class_1752;
 import net.minecraft.class_1755;
+import net.minecraft.class_1792;
 import net.minecraft.class_1794;
+import net.minecraft.class_1799;
 import net.minecraft.class_1821;
 import net.minecraft.class_1923;
 import net.minecraft.class_2168;
@@ -412,12 +414,11 @@ public class MirrorMod implements ModInitializer {
             if (world.method_8608()) return;
 
             class_1923 chunkPos = chunk.method_12004();
-            class_3218 serverWorld = world;
-            String currentDimension = serverWorld.method_27983().method_29177().toString();
+            String currentDimension = world.method_27983().method_29177().toString();
 
             DimChunkPos dimChunkKey = new DimChunkPos(currentDimension, chunkPos.field_9181, chunkPos.field_9180);
             LOADED_CHUNKS.add(dimChunkKey);
-            LOADED_CHUNK_WORLDS.put(dimChunkKey, serverWorld);
+            LOADED_CHUNK_WORLDS.put(dimChunkKey, world);
 
             // The load is recorded before this check, so redstone polling sees every loaded chunk,
             // template or not.
@@ -437,16 +438,14 @@ public class MirrorMod implements ModInitializer {
 
                 class_2487 signTemplateNbt = CHUNK_TEMPLATE_NBT.get(local);
                 // Taking a ticket here keeps this chunk held until its queue drains.
-                enqueueBlockTask(new DimChunkPos(currentDimension, chunkPos.field_9181, chunkPos.field_9180),
-                        new BlockTask(serverWorld, worldPos, entry.getValue(), signTemplateNbt));
+                enqueueBlockTask(dimChunkKey, new BlockTask(world, worldPos, entry.getValue(), signTemplateNbt));
             }
         });
 
         ServerChunkEvents.CHUNK_UNLOAD.register((world, chunk) -> {
             if (world.method_8608()) return;
 
-            class_3218 serverWorld = world;
-            String dimension = serverWorld.method_27983().method_29177().toString();
+            String dimension = world.method_27983().method_29177().toString();
             DimChunkPos key = new DimChunkPos(dimension, chunk.method_12004().field_9181, chunk.method_12004().field_9180);
             LOADED_CHUNKS.remove(key);
             LOADED_CHUNK_WORLDS.remove(key);
@@ -493,16 +492,15 @@ public class MirrorMod implements ModInitializer {
             // Only class_1268.field_5808 is handled, so one click is not processed twice.
             if (world.method_8608() || IS_MIRRORING.get() || hand != class_1268.field_5808) return class_1269.field_5811;
 
-            net.minecraft.class_1799 stack = player.method_5998(hand);
+            class_1799 stack = player.method_5998(hand);
             class_2338 clickedPos = hitResult.method_17777();
             class_2350 side = hitResult.method_17780();
             class_3218 serverWorld = (class_3218) world;
 
             class_2680 clickedState = serverWorld.method_8320(clickedPos);
-            net.minecraft.class_1792 item = stack.method_7909();
+            class_1792 item = stack.method_7909();
 
-            class_2338 targetPos = clickedPos.method_10093(side);
-            class_2338 finalPos = targetPos;
+            class_2338 finalPos = clickedPos.method_10093(side);
 
             // In these cases the change lands on the clicked block itself, not on the neighbour
             // across the clicked face.
@@ -563,12 +561,10 @@ public class MirrorMod implements ModInitializer {
             // Skips copies and entities already handled once, for example after a chunk reload.
             if (entity.method_5752().contains("mirrored")) return;
 
-            class_3218 serverWorld = (class_3218) world;
-
             if (entity instanceof class_1541 tnt) {
                 entity.method_5780("mirrored");
 
-                String currentDimension = serverWorld.method_27983().method_29177().toString();
+                String currentDimension = world.method_27983().method_29177().toString();
 
                 class_2338 entityBlockPos = entity.method_24515();
                 // floorMod keeps the offset in 0..15 for negative coordinates: x = -1 gives 15.
@@ -610,7 +606,7 @@ public class MirrorMod implements ModInitializer {
                         if (cx == centerChunkX && cz == centerChunkZ) continue;
 
                         int extraDelay = RANDOM.nextInt(FUSE_SPREAD_TICKS);
-                        TNT_TASK_QUEUE.add(new TntTask(serverWorld, cx, cz, localX, y, localZ, fuse, extraDelay));
+                        TNT_TASK_QUEUE.add(new TntTask(world, cx, cz, localX, y, localZ, fuse, extraDelay));
                     }
                 }
             } else if (entity instanceof class_1308 && !(entity instanceof class_1657)) {
@@ -620,7 +616,7 @@ public class MirrorMod implements ModInitializer {
                 // Scans an 11 x 7 x 11 box (847 positions) for a class_2636 block entity. Only
                 // mobs near one are mirrored.
                 for (class_2338 checkPos : class_2338.method_10097(entityPos.method_10069(-5, -3, -5), entityPos.method_10069(5, 3, 5))) {
-                    if (serverWorld.method_8321(checkPos) instanceof class_2636) {
+                    if (world.method_8321(checkPos) instanceof class_2636) {
                         comesFromSpawner = true;
                         break;
                     }
@@ -644,7 +640,7 @@ public class MirrorMod implements ModInitializer {
                         for (int cz = centerChunkZ - RADIUS; cz <= centerChunkZ + RADIUS; cz++) {
                             if (cx == centerChunkX && cz == centerChunkZ) continue;
 
-                            ENTITY_TASK_QUEUE.add(new EntityTask(serverWorld, cx, cz, localX, y, localZ, yaw, pitch, entity.method_5864()));
+                            ENTITY_TASK_QUEUE.add(new EntityTask(world, cx, cz, localX, y, localZ, yaw, pitch, entity.method_5864()));
                         }
                     }
                 }
