@@ -291,7 +291,7 @@ public class MirrorMod implements ModInitializer {
                             (task.cz() << 4) + (int) task.localZ()
                     );
 
-                    // Only a class_2246.field_10375 block at the copy's cell is cleared. Any other
+                    // Only a TNT block at the copy's cell is cleared. Any other
                     // block is left in place.
                     if (task.world().method_8320(blockPos).method_26204() == class_2246.field_10375) {
                         task.world().method_8652(blockPos, class_2246.field_10124.method_9564(), FAST_FLAG);
@@ -322,7 +322,7 @@ public class MirrorMod implements ModInitializer {
 
                         if (watch.world.method_14178().method_12123(watch.pos.method_10263() >> 4, watch.pos.method_10260() >> 4)) {
                             class_2586 watchedEntity = watch.world.method_8321(watch.pos);
-                            // The watch ends as soon as the position no longer holds a class_2625
+                            // The watch ends as soon as the position no longer holds a sign
                             // block entity.
                             if (!(watchedEntity instanceof class_2625)) {
                                 it.remove();
@@ -489,7 +489,7 @@ public class MirrorMod implements ModInitializer {
         });
 
         UseBlockCallback.EVENT.register((player, world, hand, hitResult) -> {
-            // Only class_1268.field_5808 is handled, so one click is not processed twice.
+            // Only the main hand is handled, so one click is not processed twice.
             if (world.method_8608() || IS_MIRRORING.get() || hand != class_1268.field_5808) return class_1269.field_5811;
 
             class_1799 stack = player.method_5998(hand);
@@ -544,7 +544,7 @@ public class MirrorMod implements ModInitializer {
                 });
             }
 
-            // Clicking an existing class_2478 block without a modifier item starts a watch at
+            // Clicking an existing sign without a modifier item starts a watch at
             // once.
             if (!isModifier && clickedState.method_26204() instanceof class_2478) {
                 watchSign(serverWorld, clickedPos);
@@ -584,7 +584,7 @@ public class MirrorMod implements ModInitializer {
 
                 DETONATED_TNT_POSITIONS.add(templateKey);
 
-                // Chunks loaded later get class_2246.field_10124 at this spot from the template.
+                // Chunks loaded later get air at this spot from the template.
                 CHUNK_TEMPLATE.put(templateKey, class_2246.field_10124.method_9564());
 
                 int fuse = tnt.method_6969();
@@ -613,7 +613,7 @@ public class MirrorMod implements ModInitializer {
                 class_2338 entityPos = entity.method_24515();
                 boolean comesFromSpawner = false;
 
-                // Scans an 11 x 7 x 11 box (847 positions) for a class_2636 block entity. Only
+                // Scans an 11 x 7 x 11 box (847 positions) for a spawner block entity. Only
                 // mobs near one are mirrored.
                 for (class_2338 checkPos : class_2338.method_10097(entityPos.method_10069(-5, -3, -5), entityPos.method_10069(5, 3, 5))) {
                     if (world.method_8321(checkPos) instanceof class_2636) {
@@ -704,7 +704,7 @@ public class MirrorMod implements ModInitializer {
             for (int cz = centerChunkZ - RADIUS; cz <= centerChunkZ + RADIUS; cz++) {
                 if (cx == centerChunkX && cz == centerChunkZ) continue;
 
-                // Only loaded chunks that have a class_2625 block entity at the spot, or a queued
+                // Only loaded chunks that have a sign block entity at the spot, or a queued
                 // sign copy, receive the text.
                 if (world.method_14178().method_12123(cx, cz)) {
                     class_2338 mirrorPos = new class_2338((cx << 4) + localX, y, (cz << 4) + localZ);
